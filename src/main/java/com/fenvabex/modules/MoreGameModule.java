@@ -1,0 +1,7 @@
+package com.fenvabex.modules;
+
+/**
+ * The more-games module, always registered by MyApplication.
+ */
+public class MoreGameModule implements IModule {
+}

@@ -138,8 +138,7 @@ class PrivacyPolicyActivity : AppCompatActivity() {
 
         findViewById<TextView>(R.id.tv_ok).setOnClickListener { userGranted() }
         findViewById<TextView>(R.id.tv_no).apply {
-            // Assignment replaces every paint flag with UNDERLINE_TEXT_FLAG rather than adding it.
-            paint.flags = Paint.UNDERLINE_TEXT_FLAG
+            paint.flags = paint.flags or Paint.UNDERLINE_TEXT_FLAG
             setOnClickListener { userDenied() }
         }
     }

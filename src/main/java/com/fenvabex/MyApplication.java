@@ -39,6 +39,7 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -174,13 +175,13 @@ public class MyApplication extends Application {
                             .enableAndroidID(false)//是否启动androidid采集功能
                             .build());
             AuidManager.INSTANCE.initUniqueId();
-            // A missing meta-data key reads as false.
-            PromoteSDK.setDebugModule(applicationInfo.metaData.getBoolean("debug.promote"));
+            // A missing meta-data key, or no meta-data at all, reads as false.
+            PromoteSDK.setDebugModule(applicationInfo.metaData != null && applicationInfo.metaData.getBoolean("debug.promote"));
             PromoteSDK.privacyPolicyStatus(status);
             PromoteSDK.init(this);
-            AdManager.setDebugModule(applicationInfo.metaData.getBoolean("debug.admanager"));
+            AdManager.setDebugModule(applicationInfo.metaData != null && applicationInfo.metaData.getBoolean("debug.admanager"));
             AdManager.init();
-            FenvabexTracking.setDebugModule(applicationInfo.metaData.getBoolean("debug.track"));
+            FenvabexTracking.setDebugModule(applicationInfo.metaData != null && applicationInfo.metaData.getBoolean("debug.track"));
             FenvabexTracking.privacyPolicyStatus(status);
             FenvabexTracking.init(this);
         }
@@ -194,12 +195,11 @@ public class MyApplication extends Application {
         workThread.start();
         workHandler = new Handler(workThread.getLooper());
         workHandler.post(() -> {
-            try {
+            try (InputStream inputStream = getAssets().open("game_switch.json");
+                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream))) {
                 StringBuilder stringBuilder = new StringBuilder();
                 // Line breaks are dropped when the lines are joined. JSON allows whitespace
                 // between tokens, so dropping them does not change the parsed result.
-                InputStream inputStream = getAssets().open("game_switch.json");
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 String line;
                 while ((line = bufferedReader.readLine()) != null) {
                     stringBuilder.append(line);
@@ -243,7 +243,7 @@ public class MyApplication extends Application {
         // entries whose value is the string "game_module", passing the entry's key.
         moduleProvider.getGameModule(MainModule.class);
         moduleProvider.getGameModule(MoreGameModule.class);
-        Set<String> metaDataKeys = applicationInfo.metaData.keySet();
+        Set<String> metaDataKeys = applicationInfo.metaData == null ? Collections.emptySet() : applicationInfo.metaData.keySet();
         for (String metaDataKey : metaDataKeys) {
             Object metaDataValue = applicationInfo.metaData.get(metaDataKey);
             if (metaDataValue instanceof String) {

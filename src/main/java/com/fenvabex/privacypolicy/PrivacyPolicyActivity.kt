@@ -53,19 +53,21 @@ class PrivacyPolicyActivity : AppCompatActivity() {
         setScreenOrientation()
 
         val channel = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
-            .metaData.getString("FENVABEX_CHANNEL")
+            .metaData?.getString("FENVABEX_CHANNEL")
         // equals on a nullable String is false when FENVABEX_CHANNEL is absent, so a missing channel
         // falls through to the normal checks.
         if (channel.equals("AUDIT")) {
             // 送审渠道，跳过隐私弹窗
             Log.d("WJUtils#Privacy", "AUDIT Channel. skip")
             toNextActivity()
+            finish()
             return
         }
 
         if (PPManager.isModuleDisabled()) {
             Log.d("WJUtils#Privacy", "Privacy module disabled. skip")
             toNextActivity()
+            finish()
             return
         }
 
@@ -213,7 +215,7 @@ class PrivacyPolicyActivity : AppCompatActivity() {
     // 是否为华为渠道
     private fun isHuaweiChannel(): Boolean {
         val channel = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
-            .metaData.getString("FENVABEX_CHANNEL")
+            .metaData?.getString("FENVABEX_CHANNEL")
         return channel.equals("HUAWEI_GAME")
     }
 }

@@ -73,7 +73,7 @@ public class PrivacyPolicyActivityTest {
     }
 
     @Test
-    public void screenShowsTheConsentTextWithTwoLinksImmersiveInLandscape() {
+    public void screenShowsTheConsentTextWithTwoLinksImmersiveInLandscape() throws Exception {
         RuntimeEnvironment.setFontScale(1.5f);
         PrivacyPolicyActivity activity = launch(null).setup().get();
 
@@ -91,6 +91,14 @@ public class PrivacyPolicyActivityTest {
         assertEquals(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION,
                 activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         assertEquals(1.0f, activity.getResources().getConfiguration().fontScale, 0f);
+
+        // A manifest without meta-data: the screen shows in the default orientation, and agreeing hands on.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        restart(app);
+        PrivacyPolicyActivity plain = launch(null).setup().get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, plain.getRequestedOrientation());
+        plain.findViewById(R.id.tv_ok).performClick();
+        assertEquals(AppActivity.class.getName(), nextActivity(plain));
     }
 
     @Test
@@ -131,6 +139,7 @@ public class PrivacyPolicyActivityTest {
         PrivacyPolicyActivity audit = launch(null).setup().get();
         assertEquals(AppActivity.class.getName(), nextActivity(audit));
         assertNull(audit.findViewById(R.id.tv_ok));
+        assertTrue(audit.isFinishing());
 
         metaData.putString("FENVABEX_CHANNEL", "official");
         metaData.putBoolean("privacy.disabled", true);
@@ -138,6 +147,7 @@ public class PrivacyPolicyActivityTest {
         PrivacyPolicyActivity disabled = launch(null).setup().get();
         assertEquals(AppActivity.class.getName(), nextActivity(disabled));
         assertNull(disabled.findViewById(R.id.tv_ok));
+        assertTrue(disabled.isFinishing());
 
         // Launched again from another app once agreed: extras are kept and forwarded, else nothing starts.
         metaData.remove("privacy.disabled");

@@ -40,7 +40,7 @@ class PrivacyPolicyActivity : AppCompatActivity() {
             if (it.configuration.fontScale != 1.0f) {
                 val configuration = it.configuration
                 configuration.fontScale = 1.0f
-                it.updateConfiguration(configuration, result.displayMetrics)
+                it.updateConfiguration(configuration, it.displayMetrics)
             }
         }
         return result
@@ -179,10 +179,10 @@ class PrivacyPolicyActivity : AppCompatActivity() {
     }
 
     private fun openWebView(url: String) {
-        val it = Intent(Intent.ACTION_VIEW)
-        it.data = Uri.parse(url)
-        it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        startActivity(it)
+        val viewIntent = Intent(Intent.ACTION_VIEW)
+        viewIntent.data = Uri.parse(url)
+        viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        startActivity(viewIntent)
     }
 
     private fun userDenied() {
